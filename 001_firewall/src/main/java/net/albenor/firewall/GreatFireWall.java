@@ -17,7 +17,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-import net.albenor.firewall.core.class_;
 import net.albenor.firewall.metrics.MetricsLite;
 
 import org.bukkit.Bukkit;
@@ -33,11 +32,11 @@ public class GreatFireWall extends JavaPlugin
 
     public Logger logger;
     public LogWriter logWriter;
-    public final Map<String, class_> pingRecords = new HashMap<>();
-    public final Map<String, class_> joinRecords = new HashMap<>();
+    public final Map<String, Integer> pingRecords = new HashMap<>();
+    public final Map<String, Integer> joinRecords = new HashMap<>();
     public final Set<String> blockedAddresses = new HashSet<>();
     public final Set<String> activeAddresses = new HashSet<>();
-    public net.albenor.firewall.core.abstract_ checkTask;
+    public net.albenor.firewall.core.FrequencyResetTask checkTask;
 
     public int pingPacketLimit;
     public int joinRequestLimit;
@@ -55,6 +54,7 @@ public class GreatFireWall extends JavaPlugin
         try {
             // If the log file cannot be opened, logWriter stays null. Every later use checks for
             // null first.
+            getDataFolder().mkdirs();
             this.logWriter = new LogWriter(new File(this.getDataFolder(), "logs.txt"));
         } catch (FileNotFoundException ex) {}
 
@@ -72,7 +72,7 @@ public class GreatFireWall extends JavaPlugin
                 disableSelf();
                 return;
             }
-            ProtocolLibrary.getProtocolManager().addPacketListener(new net.albenor.firewall.core.new_(this));
+            ProtocolLibrary.getProtocolManager().addPacketListener(new net.albenor.firewall.core.GreatFireWallFilter(this));
             Bukkit.getPluginCommand("firewall").setExecutor(new FireWallCommand(this));
         } catch (Throwable ex) {
             // Any failure while registering the listener or the command disables the plugin, so it
@@ -86,7 +86,7 @@ public class GreatFireWall extends JavaPlugin
         }
 
         //开始检查任务
-        checkTask = new net.albenor.firewall.core.abstract_(this, 200L);
+        checkTask = new net.albenor.firewall.core.FrequencyResetTask(this, 200L);
 
         // 加载统计信息框架
         try {
