@@ -50,6 +50,7 @@ public class Main extends JavaPlugin {
     public void onEnable() {
         Main.instance = this;
         Main.logger = this.getLogger();
+        getDataFolder().mkdirs();
         Main.fileLogger = new FileLogger(new File(getDataFolder(), "logs.txt"));
 
         // Failure here only logs a warning; enabling continues.
@@ -142,9 +143,6 @@ public class Main extends JavaPlugin {
                 this.sendMessageToOPs(ChatColor.BLUE + "[" + ChatColor.DARK_RED + "GFW" + ChatColor.BLUE + "] " + ChatColor.RED + "检测到来自" + ChatColor.GOLD + address + ChatColor.RED + "的高频Ping请求," + "已将其屏蔽" + ChatColor.GREEN + this.banTimeOnOverclockingPing + ChatColor.RED + "秒!");
             }
             fileLogger.log(Level.WARNING, "Detected of ping packet attack from {0}", address);
-            if (this.warningOPs) {
-                this.sendMessageToOPs(ChatColor.BLUE + "[" + ChatColor.DARK_RED + "GFW" + ChatColor.BLUE + "] " + ChatColor.RED + "检测到来自" + ChatColor.GOLD + address + ChatColor.RED + "的高频Ping请求," + "已将其屏蔽" + ChatColor.GREEN + this.banTimeOnOverclockingPing + ChatColor.RED + "秒!");
-            }
         } else if (reason.equals(Reason.FAKE_PLAYER_ATTACK)) {
             if (this.warningConsole) {
                 logger.log(Level.WARNING, "Detected of fake player attack from {0}", address);

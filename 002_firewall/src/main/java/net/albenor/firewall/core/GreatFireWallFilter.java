@@ -33,14 +33,14 @@ public final class GreatFireWallFilter implements PacketListener {
                     priority(ListenerPriority.HIGHEST).
                     types(GreatFireWallFilter.copyIterator(PacketType.values().iterator()).toArray(new PacketType[]{})).
                     gamePhase(GamePhase.BOTH).
-                    options().
+                    options(new ListenerOptions[]{}).
                     build();
             // Sending also covers every type but is registered with ListenerOptions.ASYNC.
             sendingWhitelist = ListeningWhitelist.newBuilder().
                     priority(ListenerPriority.HIGHEST).
                     types(GreatFireWallFilter.copyIterator(PacketType.values().iterator()).toArray(new PacketType[]{})).
                     gamePhase(GamePhase.BOTH).
-                    options(ListenerOptions.ASYNC).
+                    options(new ListenerOptions[]{ListenerOptions.ASYNC}).
                     build();
             pm.addPacketListener(this);//注册
         } catch (Throwable t) {
