@@ -52,9 +52,9 @@ public class GreatFireWall extends JavaPlugin
 
         // 加载日志处理器
         try {
+            getDataFolder().mkdirs();
             // If the log file cannot be opened, logWriter stays null. Every later use checks for
             // null first.
-            getDataFolder().mkdirs();
             this.logWriter = new LogWriter(new File(this.getDataFolder(), "logs.txt"));
         } catch (FileNotFoundException ex) {}
 

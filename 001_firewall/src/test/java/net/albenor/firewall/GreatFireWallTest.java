@@ -101,12 +101,7 @@ public class GreatFireWallTest extends PluginTest {
         type(times(11, "ping 203.0.113.7"));
         type(times(11, "ping 203.0.113.9"));
         assertTrue(type("firewall list").matches("(?s).*屏蔽名单: §6203\\.0\\.113\\.[79]§a, 203\\.0\\.113\\.[79]\n"));
-        assertTrue(type("firewall remove").contains("§c参数不正确!请使用 §e/firewall remove §o<IP>"));
-        assertTrue(type("firewall remove 203.0.113.99").contains("§c该IP不存在!"));
-        assertTrue(type("firewall remove 203.0.113.7").contains("§a已移除."));
-        assertTrue(type("firewall list").contains("屏蔽名单: §6203.0.113.9\n"));
-        assertTrue(type("firewall clear").contains("§a已清空."));
-        assertTrue(type("firewall list").contains("屏蔽名单: §6无"));
+        assertRemoveAndClear();
     }
 
     @Test

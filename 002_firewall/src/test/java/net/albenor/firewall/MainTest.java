@@ -22,14 +22,13 @@ public class MainTest extends PluginTest {
         assertTrue(plugin.isEnabled());
         assertTrue(read("plugins/GreatFireWall/config.yml").contains("enablePing: true"));
         assertTrue(file("plugins/GreatFireWall/logs.txt").exists());
-        assertTrue(type(times(10, "ping 203.0.113.7")).endsWith(PONG));
     }
 
     @Test
     public void connectionFloodIsShieldedForItsBanTime() throws Exception {
         start("1.20.1");
         type("join 198.51.100.4 Alice", "op Alice");
-        type(times(10, "ping 203.0.113.7"));
+        assertTrue(type(times(10, "ping 203.0.113.7")).endsWith(PONG));
         String printed = type("ping 203.0.113.7");
         assertTrue(printed.startsWith("[WARNING] [GreatFireWall] Detected of ping packet attack from 203.0.113.7\n"
                 + "to Alice: §9[§4GFW§9] §c检测到来自§6203.0.113.7§c的高频Ping请求,已将其屏蔽§a60§c秒!\n"
@@ -84,12 +83,7 @@ public class MainTest extends PluginTest {
         type(times(2, "ping 203.0.113.7"));
         type(times(2, "ping 203.0.113.9"));
         assertTrue(type("firewall list").matches("(?s).*屏蔽名单: §6203\\.0\\.113\\.7§a, 203\\.0\\.113\\.9\n"));
-        assertTrue(type("firewall remove").contains("§c参数不正确!请使用 §e/firewall remove §o<IP>"));
-        assertTrue(type("firewall remove 203.0.113.99").contains("§c该IP不存在!"));
-        assertTrue(type("firewall remove 203.0.113.7").contains("§a已移除."));
-        assertTrue(type("firewall list").contains("屏蔽名单: §6203.0.113.9\n"));
-        assertTrue(type("firewall clear").contains("§a已清空."));
-        assertTrue(type("firewall list").contains("屏蔽名单: §6无"));
+        assertRemoveAndClear();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package net.albenor.firewall;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +48,16 @@ public abstract class PluginTest {
 
     protected void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server.getScheduler().tick();
+    }
+
+    /** /firewall remove and clear, with 203.0.113.7 and 203.0.113.9 blocked. */
+    protected void assertRemoveAndClear() throws IOException {
+        assertTrue(type("firewall remove").contains("§c参数不正确!请使用 §e/firewall remove §o<IP>"));
+        assertTrue(type("firewall remove 203.0.113.99").contains("§c该IP不存在!"));
+        assertTrue(type("firewall remove 203.0.113.7").contains("§a已移除."));
+        assertTrue(type("firewall list").contains("屏蔽名单: §6203.0.113.9\n"));
+        assertTrue(type("firewall clear").contains("§a已清空."));
+        assertTrue(type("firewall list").contains("屏蔽名单: §6无"));
     }
 
     protected static String[] times(int count, String line) {

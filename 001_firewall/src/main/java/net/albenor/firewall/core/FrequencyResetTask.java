@@ -5,8 +5,8 @@ import net.albenor.firewall.GreatFireWall;
 import org.bukkit.scheduler.BukkitRunnable;
 
 /**
- * Scheduled when made: every period ticks it clears the counts and the active addresses, so counts hold
- * requests per window.
+ * Scheduled when made: every period ticks it clears the counts and the active addresses, so
+ * counts hold requests per window.
  */
 public final class FrequencyResetTask extends BukkitRunnable
 {

@@ -88,7 +88,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
     }
 
     /** A resource of the plug-in's own jar, or null. */
-    public InputStream getResource(String name) {
+    private InputStream getResource(String name) {
         try {
             URL url = loader.findResource(name);
             return url == null ? null : url.openStream();
