@@ -83,11 +83,6 @@ public final class StandInProtocolManager implements ProtocolManager {
     }
 
     @Override
-    public void removePacketListener(PacketListener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void removePacketListeners(Plugin plugin) {
         listeners.removeIf(listener -> listener.getPlugin() == plugin);
     }
@@ -116,6 +111,7 @@ public final class StandInProtocolManager implements ProtocolManager {
     @Override public void broadcastServerPacket(PacketContainer c, Location l, int r) { throw unused(); }
     @Override public void broadcastServerPacket(PacketContainer c, Collection<? extends Player> p) { throw unused(); }
     @Override public ImmutableSet<PacketListener> getPacketListeners() { throw unused(); }
+    @Override public void removePacketListener(PacketListener l) { throw unused(); }
     @Override public PacketContainer createPacket(PacketType t) { throw unused(); }
     @Override public PacketContainer createPacket(PacketType t, boolean f) { throw unused(); }
     @Override public PacketConstructor createPacketConstructor(PacketType t, Object... v) { throw unused(); }

@@ -13,7 +13,6 @@ public class BukkitScheduler {
     private long currentTick;
 
     BukkitTask schedule(BukkitRunnable task, Plugin plugin, long delay, long period) {
-        if (task.owner != null) throw new IllegalStateException("Already scheduled");
         task.owner = plugin;
         task.nextTick = currentTick + Math.max(0L, delay);
         task.period = period;
