@@ -21,7 +21,7 @@ public class FileLogger implements Closeable {
 
     /**
      * Opens the file in append mode, so earlier entries are kept across restarts. If the file
-     * cannot be opened, writer stays null, which close() allows for.
+     * cannot be opened, writer stays null, which log() and close() allow for.
      */
     public FileLogger(File file) {
         try {
@@ -34,6 +34,9 @@ public class FileLogger implements Closeable {
         // A new SimpleDateFormat per call, since one instance must not be shared between threads.
         // Produces e.g. "[yy-MM-dd HH:mm:ss WARNING]: msg" ending in CRLF.
         String str = "[" + new SimpleDateFormat("yy-MM-dd HH:mm:ss ").format(new Date()) + level.getName() + "]: " + msg + "\r\n";
+        if (writer == null) {
+            return;
+        }
         try {
             writer.write(str, 0, str.length());
             // Flushed after every entry so each line reaches the file at once.

@@ -3,9 +3,9 @@ package net.albenor.firewall;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,7 +35,7 @@ public class Main extends JavaPlugin {
      */
     public static Map<String, Integer> recordPing = new HashMap<>();//用于记录IP发送数据包的频率
     public static Map<String, Integer> recordJoin = new HashMap<>();
-    public static List<String> banips = new LinkedList<>();
+    public static List<String> banips = new CopyOnWriteArrayList<>();
     // 配置文件 开始
     public boolean enablePing;
     public int pingPacketInSecPerIP;
@@ -73,6 +73,9 @@ public class Main extends JavaPlugin {
             } catch (InterruptedException e) {
             }
             this.disable();
+        }
+        if (!this.isEnabled()) {
+            return;
         }
 
         this.tasks = new FrequencyResetTask();

@@ -39,6 +39,9 @@ public class MainTest extends PluginTest {
         assertEquals(SHIELDED, type("ping 203.0.113.7"));
         tick(1);
         assertTrue(type("ping 203.0.113.7").endsWith(PONG));
+        type(times(11, "ping 2001:db8::1"));
+        assertTrue(type("firewall list").contains("屏蔽名单: §62001:db8:0:0:0:0:0:1\n"));
+        assertTrue(type("ping 2001:db8::2").endsWith(PONG));
     }
 
     @Test
@@ -52,6 +55,7 @@ public class MainTest extends PluginTest {
 
     @Test
     public void loginFloodIsShielded() throws Exception {
+        file("plugins/GreatFireWall/logs.txt").mkdirs(); // the log file cannot be opened
         start("1.20.1", "banTimeOnOverclockingJoin: 5");
         assertTrue(type(times(6, "join 203.0.113.7 Bot")).contains("Detected of fake player attack from 203.0.113.7"));
         assertEquals("join 203.0.113.7 Bot: SET_PROTOCOL cancelled\n", type("join 203.0.113.7 Bot"));

@@ -61,7 +61,7 @@ public final class GreatFireWallFilter implements PacketListener {
     @Override
     public synchronized void onPacketSending(PacketEvent event) {
         try {
-            String address = event.getPlayer().getAddress().toString().split(":")[0].replace("/", "");//客户端IP
+            String address = event.getPlayer().getAddress().getAddress().getHostAddress();//客户端IP
             if (Main.banips.contains(address)) {
                 event.setCancelled(true);
                 return;
@@ -83,7 +83,7 @@ public final class GreatFireWallFilter implements PacketListener {
     public synchronized void onPacketReceiving(PacketEvent event) {
         try {
             String type = event.getPacketType().toString();//数据包类型
-            String address = event.getPlayer().getAddress().toString().split(":")[0].replace("/", "");//客户端IP
+            String address = event.getPlayer().getAddress().getAddress().getHostAddress();//客户端IP
 
             if (Main.banips.contains(address)) {
                 // The event is made writable first so the cancel below is permitted.
