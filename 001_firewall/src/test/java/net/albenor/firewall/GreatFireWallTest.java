@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
 import org.junit.Test;
 
 public class GreatFireWallTest extends PluginTest {
@@ -135,9 +133,6 @@ public class GreatFireWallTest extends PluginTest {
         start("1.20.1");
         assertTrue(type("firewall").startsWith("§6--- §9GreatFireWall v1.0§6 by sampledev ---\n"));
         assertTrue(type("firewall nothing").contains("§d| §e/firewall whitelist §b--- §a白名单管理"));
-        type("join 198.51.100.5 Bob");
-        Player bob = server.getOnlinePlayers().iterator().next();
-        Bukkit.getPluginCommand("firewall").execute(bob, "firewall", new String[] {"clear"});
-        assertEquals("to Bob: §9[§cFireWall§9]§r §4你木有权限这样做!\n", printed());
+        assertRefusedToNonOperator("§9[§cFireWall§9]§r §4你木有权限这样做!");
     }
 }

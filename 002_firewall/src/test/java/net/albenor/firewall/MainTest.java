@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.StandInProtocolManager;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.Test;
 
@@ -106,9 +105,6 @@ public class MainTest extends PluginTest {
         start("1.20.1");
         assertTrue(type("firewall").startsWith("§6--- §9GreatFireWall v1.0§6 by exampledev ---\n"));
         assertTrue(type("firewall nothing").contains("§d| §e/firewall clear §b--- §a清空屏蔽名单"));
-        type("join 198.51.100.5 Bob");
-        Player bob = server.getOnlinePlayers().iterator().next();
-        Bukkit.getPluginCommand("firewall").execute(bob, "firewall", new String[] {"clear"});
-        assertEquals("to Bob: §4你木有权限这样做!\n", printed());
+        assertRefusedToNonOperator("§4你木有权限这样做!");
     }
 }

@@ -1,5 +1,6 @@
 package net.albenor.firewall;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -58,6 +61,14 @@ public abstract class PluginTest {
         assertTrue(type("firewall list").contains("屏蔽名单: §6203.0.113.9\n"));
         assertTrue(type("firewall clear").contains("§a已清空."));
         assertTrue(type("firewall list").contains("屏蔽名单: §6无"));
+    }
+
+    /** /firewall clear from a player who is not an operator gets the message and nothing else. */
+    protected void assertRefusedToNonOperator(String message) throws IOException {
+        type("join 198.51.100.5 Bob");
+        Player bob = server.getOnlinePlayers().iterator().next();
+        Bukkit.getPluginCommand("firewall").execute(bob, "firewall", new String[] {"clear"});
+        assertEquals("to Bob: " + message + "\n", printed());
     }
 
     protected static String[] times(int count, String line) {
