@@ -17,6 +17,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import net.albenor.firewall.core.FrequencyResetTask;
+import net.albenor.firewall.core.GreatFireWallFilter;
 import net.albenor.firewall.metrics.MetricsLite;
 
 import org.bukkit.Bukkit;
@@ -36,7 +38,7 @@ public class GreatFireWall extends JavaPlugin
     public final Map<String, Integer> joinRecords = new HashMap<>();
     public final Set<String> blockedAddresses = new HashSet<>();
     public final Set<String> activeAddresses = new HashSet<>();
-    public net.albenor.firewall.core.FrequencyResetTask checkTask;
+    public FrequencyResetTask checkTask;
 
     public int pingPacketLimit;
     public int joinRequestLimit;
@@ -72,7 +74,7 @@ public class GreatFireWall extends JavaPlugin
                 disableSelf();
                 return;
             }
-            ProtocolLibrary.getProtocolManager().addPacketListener(new net.albenor.firewall.core.GreatFireWallFilter(this));
+            ProtocolLibrary.getProtocolManager().addPacketListener(new GreatFireWallFilter(this));
             Bukkit.getPluginCommand("firewall").setExecutor(new FireWallCommand(this));
         } catch (Throwable ex) {
             // Any failure while registering the listener or the command disables the plugin, so it
@@ -86,7 +88,7 @@ public class GreatFireWall extends JavaPlugin
         }
 
         //开始检查任务
-        checkTask = new net.albenor.firewall.core.FrequencyResetTask(this, 200L);
+        checkTask = new FrequencyResetTask(this, 200L);
 
         // 加载统计信息框架
         try {
@@ -207,16 +209,5 @@ public class GreatFireWall extends JavaPlugin
     public static enum AttackType {
         OVERCLOCKING_PING_PACKET_ATTACK,
         FAKE_PLAYER_ATTACK;
-
-        public static AttackType[] copyValues() {
-            return values().clone();
-        }
-
-        /**
-         * Enum.valueOf is case-sensitive and throws IllegalArgumentException for an unknown name.
-         */
-        public static AttackType fromName(String name) {
-            return Enum.valueOf(AttackType.class, name);
-        }
     }
 }

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Level;
 
-public class LogWriter implements Closeable, AutoCloseable
+public class LogWriter implements Closeable
 {
     /**
      * Lines take the form "[yy-MM-dd HH:mm:ss/WARNING]: msg", because the level name follows the
