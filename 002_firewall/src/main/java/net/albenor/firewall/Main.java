@@ -38,8 +38,8 @@ public class Main extends JavaPlugin {
     public static List<String> banips = new CopyOnWriteArrayList<>();
     // 配置文件 开始
     public boolean enablePing;
-    public int pingPacketInSecPerIP;
-    public int joinRequestInSecPerIP;
+    public int pingPacketIn10SecPerIP;
+    public int joinRequestIn10SecPerIP;
     public long banTimeOnOverclockingPing;
     public long banTimeOnOverclockingJoin;
     public boolean warningConsole;
@@ -107,10 +107,8 @@ public class Main extends JavaPlugin {
         this.reloadConfig();
         FileConfiguration config = this.getConfig();
         this.enablePing = config.getBoolean("enablePing");
-        // The config keys name 10-second counts, which matches the 200-tick reset period of
-        // FrequencyResetTask.
-        this.pingPacketInSecPerIP = config.getInt("pingPacketIn10SecPerIP");
-        this.joinRequestInSecPerIP = config.getInt("joinRequestIn10SecPerIP");
+        this.pingPacketIn10SecPerIP = config.getInt("pingPacketIn10SecPerIP");
+        this.joinRequestIn10SecPerIP = config.getInt("joinRequestIn10SecPerIP");
         this.banTimeOnOverclockingPing = config.getLong("banTimeOnOverclockingPing");
         this.banTimeOnOverclockingJoin = config.getLong("banTimeOnOverclockingJoin");
         this.warningConsole = config.getBoolean("warningConsole");
@@ -118,7 +116,7 @@ public class Main extends JavaPlugin {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String string, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("firewall")) {
             FireWallCommand.execute(sender, args);
             // Returning true keeps Bukkit from printing the command's usage message.
@@ -183,6 +181,6 @@ public class Main extends JavaPlugin {
     public static enum Reason {
 
         OVERCLOCKING_PING_PACKET_ATTACK,
-        FAKE_PLAYER_ATTACK,;
+        FAKE_PLAYER_ATTACK
     }
 }

@@ -102,7 +102,7 @@ public final class GreatFireWallFilter implements PacketListener {
                 if (Main.recordPing.containsKey(address)) {//这个IP在之前的10秒有请求Ping
                     i = Main.recordPing.get(address);//第i多次请求Ping
                     i++;
-                    if (i >= Main.instance.pingPacketInSecPerIP) {//检测到超频,将此IP屏蔽
+                    if (i >= Main.instance.pingPacketIn10SecPerIP) {//检测到超频,将此IP屏蔽
                         // A ban time of 0 or less never blocks the address; only this one packet
                         // is cancelled.
                         if (Main.instance.banTimeOnOverclockingPing > 0) {
@@ -125,7 +125,7 @@ public final class GreatFireWallFilter implements PacketListener {
                     i++;
                     // There is no cancel-only case here: the address is shielded whatever the ban
                     // time.
-                    if (i >= Main.instance.joinRequestInSecPerIP) {//检测到超频,将此IP屏蔽
+                    if (i >= Main.instance.joinRequestIn10SecPerIP) {//检测到超频,将此IP屏蔽
                         Main.instance.shield(address, Main.instance.banTimeOnOverclockingJoin, Main.Reason.FAKE_PLAYER_ATTACK);
                         Main.recordJoin.remove(address);
                     } else {
